@@ -78,9 +78,7 @@ JNIEXPORT jint JNI_FN(nativeSetOutputTexId)(JNIEnv *env, jclass cls, jlong h, ji
 }
 
 JNIEXPORT jint JNI_FN(nativeDrawFrameFromTexId)(JNIEnv *env, jclass cls, jlong h, jfloatArray m) {
-    copyFloats(env, m, render(h)->matrix, 16);
-    render(h)->frames++;
-    return 0;
+    return Java_com_baidu_cloud_vlkit_VirtualLiveKit_nativeFrameAvailable(env, cls, h, m);
 }
 
 JNIEXPORT void JNI_FN(nativeSetKeyColor)(JNIEnv *env, jclass cls, jlong h, jfloatArray colors) {
