@@ -28,6 +28,9 @@ static void copyFloats(JNIEnv *env, jfloatArray array, float *to, jsize max) {
 
 JNIEXPORT jlong JNI_FN(nativeInit)(JNIEnv *env, jclass cls, jobject surface, jint inputTexId,
                                    jobject kit, jint vlKitId) {
+    if (inputTexId <= 0) {
+        return 0; /* 0 and negative ids name no GL texture, so no renderer can be made */
+    }
     VLRender *r = calloc(1, sizeof(VLRender));
     r->vlKitId = vlKitId;
     r->inputTexId = inputTexId;

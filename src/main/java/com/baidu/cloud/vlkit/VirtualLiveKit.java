@@ -203,9 +203,9 @@ public class VirtualLiveKit extends BaseVideoProcessor {
     @Override
     public void prepareWithInputTexId(int inputTexId) {
         if(mState >= 0) {
-            // -1 marks no renderer yet; the first call creates it, later calls with a different id
-            // only retarget it.
-            if(mInputTexId == -1) {
+            // A zero handle marks no renderer yet; the first call creates it (and a later call
+            // tries again if creation failed), later calls with a different id only retarget it.
+            if(mVLRender == 0) {
                 VirtualLiveLog.log(mVLKitId, "Prepare with InputTexId " + inputTexId);
                 mInputTexId = inputTexId;
                 mVLRender = nativeInit(null, inputTexId, this, mVLKitId);
@@ -216,7 +216,8 @@ public class VirtualLiveKit extends BaseVideoProcessor {
                     mInputTexId = inputTexId;
                 }
             }
-            // State 1 means prepared; it is set even when native init returns zero.
+            // State 1 means prepared; it is set even when native init returns zero, and the next
+            // prepare call then tries again.
             mState = 1;
         } else {
             throw new IllegalStateException("BDVLKit not inited");

@@ -95,6 +95,9 @@ public class VirtualLiveKitTest {
         int lines = log().size();
         kit.prepareWithInputTexId(5);
         assertEquals(lines, log().size());
+        Kit failed = prepared(0);
+        failed.prepareWithInputTexId(5);
+        assertEquals("[0] Prepare with InputTexId 5", lastLog());
     }
 
     @Test
