@@ -16,8 +16,6 @@ import com.baidu.cloud.videoprocessor.annotations.CalledByNative;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import you.you.you.you.you.VirtualLiveLog;
-
 /**
  * Java side of a native renderer held by the handle mVLRender; zero means no native instance
  * exists, and every native call below is guarded by it.

@@ -1,4 +1,4 @@
-package you.you.you.you.you;
+package com.baidu.cloud.vlkit;
 
 import android.util.Log;
 
