@@ -71,7 +71,7 @@ public class VirtualLiveKit extends BaseVideoProcessor {
 
     @Override
     public void init(Context context, String accessKey, IVideoProcessor.OnVideoProcessorInitListener listener) {
-        Log.i("BDVLKit", "[BDVirtualLive_INFO] MODEL = " + Build.MODEL + ", API level = " + Build.VERSION.SDK_INT + ", Version = " + "1.0.5" + ", build by " + "builder1" + " at " + "20240325");
+        Log.i("BDVLKit", "[BDVirtualLive_INFO] MODEL = " + Build.MODEL + ", API level = " + Build.VERSION.SDK_INT + ", Version = 1.0.5, build by builder1 at 20240325");
         // A new id is taken on every init call, even when the license check then throws.
         mVLKitId = NEXT_VLKIT_ID.getAndIncrement();
 
